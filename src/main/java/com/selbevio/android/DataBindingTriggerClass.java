@@ -1,0 +1,7 @@
+package com.selbevio.android;
+
+/**
+ * This class has no members, so nothing in it runs.
+ */
+public class DataBindingTriggerClass {
+}
