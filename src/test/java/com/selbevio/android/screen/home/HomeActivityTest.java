@@ -1,0 +1,46 @@
+package com.selbevio.android.screen.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selbevio.android.R;
+import com.selbevio.android.widget.CustomSwitch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @After
+    public void stopKoin() {
+        GlobalContext.INSTANCE.stopKoin();
+    }
+
+    @Test
+    public void homeOpensOnTheMainScreen() {
+        try (ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            HomeActivity home = controller.get();
+
+            assertFalse(((CustomSwitch) home.findViewById(R.id.btnSwitcher)).isChecked());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.tvStatusOff).getVisibility());
+            assertEquals(View.INVISIBLE, home.findViewById(R.id.tvStatusOn).getVisibility());
+            assertEquals("You are not protected", ((TextView) home.findViewById(R.id.tvStatusOff)).getText().toString());
+            assertEquals("Support", ((TextView) home.findViewById(R.id.itemMenuSupport)).getText().toString());
+            assertEquals("Go Premium", ((TextView) home.findViewById(R.id.itemMenuPremium)).getText().toString());
+            assertEquals("About", ((TextView) home.findViewById(R.id.itemMenuAbout)).getText().toString());
+            assertEquals("Reseller", ((TextView) home.findViewById(R.id.itemMenuReseller)).getText().toString());
+        }
+    }
+}

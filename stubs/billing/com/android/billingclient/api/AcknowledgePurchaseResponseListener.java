@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/** Part of the stand-in for Google Play billing (not served here); see BillingClient. */
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Part of the stand-in for Google Play billing (not served here); see BillingClient. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
