@@ -22,7 +22,6 @@ public final class WgGoEngine {
     /** Seconds between attempts while the endpoint does not answer, and between handshakes. */
     static final int RETRY_SECONDS = 5;
     static final int REKEY_SECONDS = 120;
-    static final byte[] INITIATION = "wg-handshake-initiation".getBytes(StandardCharsets.US_ASCII);
 
     private static final Map<Integer, Tunnel> tunnels = new ConcurrentHashMap<>();
     private static final AtomicInteger nextHandle = new AtomicInteger(0);
@@ -44,9 +43,13 @@ public final class WgGoEngine {
             channel.bind(new InetSocketAddress(0));
         }
 
-        /** Sends an initiation, then again every RETRY_SECONDS until answered, then every REKEY_SECONDS. */
+        /**
+         * Sends an initiation naming the peer's public key, then again every RETRY_SECONDS until
+         * answered, then every REKEY_SECONDS.
+         */
         @Override
         public void run() {
+            byte[] initiation = ("wg-handshake-initiation " + publicKey).getBytes(StandardCharsets.US_ASCII);
             ByteBuffer answer = ByteBuffer.allocate(1500);
             try {
                 channel.configureBlocking(false);
@@ -54,7 +57,7 @@ public final class WgGoEngine {
                 while (running) {
                     long now = System.currentTimeMillis();
                     if (now >= nextSend) {
-                        channel.send(ByteBuffer.wrap(INITIATION), endpoint);
+                        channel.send(ByteBuffer.wrap(initiation), endpoint);
                         nextSend = now + RETRY_SECONDS * 1000L;
                     }
                     answer.clear();

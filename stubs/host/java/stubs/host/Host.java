@@ -1,0 +1,143 @@
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.selbevio.android.IGuiInterface;
+import com.selbevio.android.ISelbevioServiceInterface;
+import com.selbevio.android.backend.GoBackend;
+import com.selbevio.android.screen.splash.SplashActivity;
+import com.selbevio.android.ui.GuiService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.server.ApiServer;
+
+/**
+ * The host's part, which Android itself does on a device and Robolectric does not: starts the web
+ * API stand-in, creates the two services, registers their binders for the intents the app binds,
+ * launches the launcher activity and each activity the app starts, hands service starts to the
+ * running service, and runs the main looper while the app's background threads wait on it.
+ * Shared by the start command (StartApp) and the tests.
+ */
+public final class Host implements AutoCloseable {
+    public final ApiServer server;
+    public final ServiceController<GuiService> gui;
+    public final ServiceController<GoBackend.VpnService> vpn;
+    /** Intents for activities outside the app (browser, settings, system dialogs), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Host() throws Exception {
+        server = ApiServer.start();
+        server.reset();
+        gui = Robolectric.buildService(GuiService.class);
+        vpn = Robolectric.buildService(GoBackend.VpnService.class);
+        register(IGuiInterface.class, GuiService.class, gui.get().onBind(null));
+        register(ISelbevioServiceInterface.class, GoBackend.VpnService.class, vpn.get().onBind(null));
+        gui.create();
+        vpn.create();
+        pump();
+    }
+
+    public static Host start() throws Exception {
+        return new Host();
+    }
+
+    private void register(Class<?> binderInterface, Class<? extends Service> service, IBinder binder) {
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(binderInterface.getName()).setComponent(name), name, binder);
+    }
+
+    /** Starts the app as the launcher does. */
+    public SplashActivity startApp() {
+        return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class));
+    }
+
+    public <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    /** The last launched activity of this class that is not finishing, or null. */
+    public <T extends Activity> T activity(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (type.isInstance(activity) && !activity.isFinishing()) {
+                return type.cast(activity);
+            }
+        }
+        return null;
+    }
+
+    /** Runs what is due on the main looper, then launches the activities and services the app started. */
+    @SuppressWarnings("unchecked")
+    public void pump() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ComponentName component = next.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                launch((Class<? extends Activity>) Class.forName(component.getClassName()), next);
+            } else {
+                outside.add(next);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String service = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            ServiceController<? extends Service> target = service.equals(GuiService.class.getName()) ? gui
+                    : service.equals(GoBackend.VpnService.class.getName()) ? vpn : null;
+            if (target != null) {
+                target.withIntent(next).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main looper until the condition holds; false when the time runs out first. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) {
+                activities.get(i).pause().stop().destroy();
+            }
+        }
+        vpn.destroy();
+        gui.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        GlobalContext.INSTANCE.stopKoin();
+    }
+}
