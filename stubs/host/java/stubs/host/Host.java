@@ -9,13 +9,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
 import com.selbevio.android.IGuiInterface;
 import com.selbevio.android.ISelbevioServiceInterface;
+import com.selbevio.android.MainApplication;
 import com.selbevio.android.backend.GoBackend;
+import com.selbevio.android.screen.home.HomeActivity;
 import com.selbevio.android.screen.splash.SplashActivity;
 import com.selbevio.android.ui.GuiService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.server.ApiServer;
 
@@ -70,6 +77,39 @@ public final class Host implements AutoCloseable {
     public SplashActivity startApp() {
         return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class));
+    }
+
+    /** Starts the app and waits until Home shows. */
+    public HomeActivity openHome() throws Exception {
+        SplashActivity splash = startApp();
+        if (!waitFor(splash::isFinishing, 60000)) {
+            throw new AssertionError("Home did not open");
+        }
+        return activity(HomeActivity.class);
+    }
+
+    /** A user's tap: taps come seconds apart, so the clock moves on first. */
+    public void tap(View view) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        view.performClick();
+        pump();
+    }
+
+    /** The user answers the system's VPN consent dialog that the activity asked for; the system remembers a grant. */
+    public void answerVpnConsent(Activity activity, boolean granted) throws Exception {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
+        if (granted) {
+            ShadowVpnService.setPrepareResult(null);
+        }
+        shadowOf(activity).receiveResult(request.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        pump();
+    }
+
+    public boolean waitForState(GoBackend.State state, long timeoutMillis) throws Exception {
+        return waitFor(() -> MainApplication.getCurrentState().getState() == state, timeoutMillis);
     }
 
     public <T extends Activity> T launch(Class<T> activity, Intent intent) {

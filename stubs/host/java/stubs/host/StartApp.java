@@ -21,12 +21,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         try (Host host = Host.start()) {
-            host.startApp();
-            if (!host.waitFor(() -> host.activity(HomeActivity.class) != null, 60000)) {
-                throw new AssertionError("Home did not open");
-            }
-            host.pump();
-            HomeActivity home = host.activity(HomeActivity.class);
+            HomeActivity home = host.openHome();
             StringBuilder out = new StringBuilder("\nSelbevio VPN, Home screen\n");
             out.append("  status: ").append(text(home, R.id.tvStatusOn).isShown() ? text(home, R.id.tvStatusOn).getText()
                     : text(home, R.id.tvStatusOff).getText()).append('\n');

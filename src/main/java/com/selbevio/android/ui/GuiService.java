@@ -33,11 +33,13 @@ public class GuiService extends Service {
         }
         @Override
         public void stateChanged(String value){
+            // Read at once: reading sets StateError's shared last VPN result, which a later read
+            // of this older state would otherwise set back.
+            GoBackend.StateError stateError=(GoBackend.StateError) Utils.StringToObject(value);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     GoBackend.logCurrentThread("GUI SERVICE stateChanged");
-                    GoBackend.StateError stateError=(GoBackend.StateError) Utils.StringToObject(value);
                     MainApplication.Companion.setState(stateError);
                 }
             });
