@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 
 import com.selbevio.android.IGuiInterface;
@@ -17,12 +18,15 @@ import com.selbevio.android.MainApplication;
 import com.selbevio.android.backend.GoBackend;
 import com.selbevio.android.screen.home.HomeActivity;
 import com.selbevio.android.screen.splash.SplashActivity;
+import com.selbevio.android.ui.GuiReceiver;
 import com.selbevio.android.ui.GuiService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
@@ -39,15 +43,20 @@ import stubs.server.ApiServer;
  * The host's part, which Android itself does on a device and Robolectric does not: starts the web
  * API stand-in, creates the two services, registers their binders for the intents the app binds,
  * launches the launcher activity and each activity the app starts, hands service starts to the
- * running service, and runs the main looper while the app's background threads wait on it.
- * Shared by the start command (StartApp) and the tests.
+ * service (creating it first when it is not running), and runs the main looper while the app's
+ * background threads wait on it. Shared by the start command (StartApp) and the tests.
+ * One thing it does not do as a device would: a request to quit the app (the GUI binder's quitApp,
+ * or a QUIT_APP intent to GuiReceiver) would end this JVM, so it is counted in quitRequests.
  */
 public final class Host implements AutoCloseable {
     public final ApiServer server;
     public final ServiceController<GuiService> gui;
-    public final ServiceController<GoBackend.VpnService> vpn;
+    public ServiceController<GoBackend.VpnService> vpn;
     /** Intents for activities outside the app (browser, settings, system dialogs), in order. */
     public final List<Intent> outside = new ArrayList<>();
+    /** Intents of the app's own activities that the app started and the host launched, in order. */
+    public final List<Intent> started = new ArrayList<>();
+    public int quitRequests = 0;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -56,7 +65,28 @@ public final class Host implements AutoCloseable {
         server.reset();
         gui = Robolectric.buildService(GuiService.class);
         vpn = Robolectric.buildService(GoBackend.VpnService.class);
-        register(IGuiInterface.class, GuiService.class, gui.get().onBind(null));
+        IGuiInterface guiBinder = IGuiInterface.Stub.asInterface(gui.get().onBind(null));
+        register(IGuiInterface.class, GuiService.class, new IGuiInterface.Stub() {
+            @Override
+            public void stateChanged(String state) throws RemoteException {
+                guiBinder.stateChanged(state);
+            }
+
+            @Override
+            public void quitApp() {
+                quitRequests++;
+            }
+
+            @Override
+            public void restorePurchasesResult(int result) throws RemoteException {
+                guiBinder.restorePurchasesResult(result);
+            }
+
+            @Override
+            public void setPremium(boolean premium, Map map) throws RemoteException {
+                guiBinder.setPremium(premium, map);
+            }
+        });
         register(ISelbevioServiceInterface.class, GoBackend.VpnService.class, vpn.get().onBind(null));
         gui.create();
         vpn.create();
@@ -133,17 +163,25 @@ public final class Host implements AutoCloseable {
     @SuppressWarnings("unchecked")
     public void pump() throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            ComponentName component = next.getComponent();
-            if (component != null && component.getPackageName().equals(app.getPackageName())) {
-                launch((Class<? extends Activity>) Class.forName(component.getClassName()), next);
-            } else {
-                outside.add(next);
+        for (List<Intent> batch; !(batch = pending(() -> shadowOf(app).getNextStartedActivity())).isEmpty(); ) {
+            for (Intent next : batch) {
+                ComponentName component = next.getComponent();
+                if (GuiReceiver.QUIT_APP.equals(next.getAction())) {
+                    quitRequests++;
+                } else if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                    started.add(next);
+                    launch((Class<? extends Activity>) Class.forName(component.getClassName()), next);
+                } else {
+                    outside.add(next);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent next : pending(() -> shadowOf(app).getNextStartedService())) {
             String service = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (service.equals(GoBackend.VpnService.class.getName()) && GoBackend.VpnService.getVpnService() == null) {
+                vpn = Robolectric.buildService(GoBackend.VpnService.class).create();
+            }
             ServiceController<? extends Service> target = service.equals(GuiService.class.getName()) ? gui
                     : service.equals(GoBackend.VpnService.class.getName()) ? vpn : null;
             if (target != null) {
@@ -151,6 +189,15 @@ public final class Host implements AutoCloseable {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Robolectric hands out the latest start first: this gives them in the order the app made them. */
+    private static List<Intent> pending(Supplier<Intent> next) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = next.get()) != null; ) {
+            intents.add(0, intent);
+        }
+        return intents;
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out first. */
@@ -175,7 +222,9 @@ public final class Host implements AutoCloseable {
                 activities.get(i).pause().stop().destroy();
             }
         }
-        vpn.destroy();
+        if (GoBackend.VpnService.getVpnService() != null) {
+            vpn.destroy();
+        }
         gui.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         GlobalContext.INSTANCE.stopKoin();

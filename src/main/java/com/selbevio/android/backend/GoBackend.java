@@ -559,6 +559,16 @@ public final class GoBackend {
     }
 
     private boolean connectInternal(final String config) {
+        // The service is created on the main thread, so it is started and waited for here, on the
+        // routine's thread, rather than only in setStateConnected, which waits on the main thread.
+        if (!GoBackend.vpnService.isDone()) {
+            startVpnService();
+            try {
+                GoBackend.vpnService.get(4, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Log("GoBackend", e.toString());
+            }
+        }
         return (Boolean) Utils.runOnMainThread(new RunnableArg() {
             public void run() {
                 setArgs(false);

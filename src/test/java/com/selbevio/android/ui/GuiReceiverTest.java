@@ -1,0 +1,42 @@
+package com.selbevio.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+
+import com.selbevio.android.R;
+import com.selbevio.android.backend.GoBackend;
+import com.selbevio.android.screen.home.HomeActivity;
+import com.selbevio.android.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
+
+import stubs.host.Host;
+
+/** J6: with no GUI bound, each state change, and the request to quit, starts GuiReceiver. */
+@RunWith(RobolectricTestRunner.class)
+public class GuiReceiverTest {
+
+    @Test
+    public void unboundGuiGetsTheStatesThroughGuiReceiver() throws Exception {
+        try (Host host = Host.start()) {
+            HomeActivity home = host.openHome();
+            Utils.setLicenseAccepted();
+            ShadowVpnService.setPrepareResult(null);
+            host.vpn.get().onServiceDisconnected(new ComponentName(home, GuiService.class));
+
+            host.tap(home.findViewById(R.id.flRoot));
+            assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
+            assertTrue(host.started.stream().filter(intent -> GuiReceiver.STATE_CHANGED.equals(intent.getAction())
+                    && intent.getComponent().getClassName().equals(GuiReceiver.class.getName())).count() >= 3);
+
+            // quitting goes the same way: STOP_ALL asks GuiReceiver to quit the app
+            ControlWithServiceTest.control(host, VpnProfileControlActivity.STOP_ALL);
+            assertEquals(1, host.quitRequests);
+        }
+    }
+}
