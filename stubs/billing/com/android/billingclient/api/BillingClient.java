@@ -34,6 +34,8 @@ public final class BillingClient {
 
     /** The store's purchases: empty, so unpaid. Package-private: only test code can add one. */
     static final List<Purchase> purchases = new CopyOnWriteArrayList<>();
+    /** The products of the purchase flows shown, in order. */
+    static final List<String> flows = new CopyOnWriteArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -120,6 +122,7 @@ public final class BillingClient {
     /** The flow opens and the user leaves it without buying. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         BillingResult result = connectionResult();
+        flows.add(params.productDetailsParamsList.get(0).productDetails.getName());
         if (listener != null && result.getResponseCode() == BillingResponseCode.OK) {
             handler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         }

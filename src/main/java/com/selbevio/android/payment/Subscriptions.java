@@ -264,7 +264,7 @@ public class Subscriptions {
         premium_data = premium_data_;
         is_premium = is_premium_;
 
-        boolean did_change = true;
+        boolean did_change = previous != is_premium_;
 
         return did_change;
     }
