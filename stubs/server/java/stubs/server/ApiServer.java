@@ -15,9 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -28,8 +26,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,16 +50,15 @@ public final class ApiServer {
     private static ApiServer instance;
 
     private final JSONObject data;
-    private final Path ratings;
+    private final List<Map<String, String>> ratings = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
     /** Unlocked servers: host name to its server public key in hex. */
     private final Map<String, String> unlocked = new ConcurrentHashMap<>();
     private final DatagramSocket[] endpoints = new DatagramSocket[2];
     private final SecureRandom random = new SecureRandom();
 
-    private ApiServer(JSONObject data, Path ratings) {
+    private ApiServer(JSONObject data) {
         this.data = data;
-        this.ratings = ratings;
     }
 
     /** Starts the one server of this JVM, or returns it. */
@@ -67,7 +66,7 @@ public final class ApiServer {
         if (instance == null) {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(
                     Paths.get(System.getProperty("stubs.server.data", "stubs/server/data.json"))), StandardCharsets.UTF_8));
-            ApiServer server = new ApiServer(data, Paths.get(System.getProperty("stubs.server.ratings", "target/ratings.log")));
+            ApiServer server = new ApiServer(data);
             server.listen();
             instance = server;
         }
@@ -79,13 +78,19 @@ public final class ApiServer {
         return requests.getOrDefault(path, 0);
     }
 
+    /** The forms that rating_android.php received, in order. */
+    public List<Map<String, String>> ratings() {
+        return ratings;
+    }
+
     public boolean isUnlocked(String hostname) {
         return unlocked.containsKey(hostname);
     }
 
-    /** Forgets request counts and unlocked servers. */
+    /** Forgets request counts, ratings and unlocked servers. */
     public void reset() {
         requests.clear();
+        ratings.clear();
         unlocked.clear();
     }
 
@@ -144,8 +149,7 @@ public final class ApiServer {
                     answer = server(query.getOrDefault("country_code", ""), query.getOrDefault("region_name", "")).toString();
                     break;
                 case "/rating_android.php":
-                    Files.write(ratings, (new JSONObject(body) + "\n").getBytes(StandardCharsets.UTF_8),
-                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    ratings.add(body);
                     answer = "OK";
                     break;
                 case "/unlock":

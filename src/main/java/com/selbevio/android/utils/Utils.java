@@ -837,6 +837,7 @@ public class Utils {
 			urlConnection.setInstanceFollowRedirects(false);
 
 			if (post != null) {
+				urlConnection.setDoOutput(true);
 				byte[] postData = post.getBytes(StandardCharsets.UTF_8);
 				int postDataLength = postData.length;
 				urlConnection.setRequestProperty("charset", "utf-8"); // NON-NLS

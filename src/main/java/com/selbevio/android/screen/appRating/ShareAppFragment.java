@@ -65,7 +65,8 @@ public class ShareAppFragment extends BaseFragment<HomeViewModel> {
     }
 
     private Intent rateIntentForUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, MainApplication.Companion.getContext().getPackageName())));
+        // The web fallback's address has a query already, so the id joins it with '&'.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s%sid=%s", url, url.contains("?") ? "&" : "?", MainApplication.Companion.getContext().getPackageName())));
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21 on, so older versions add no document
         // flag.
         int flags = Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : 0;
