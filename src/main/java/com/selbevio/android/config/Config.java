@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.selbevio.util.NonNullForAll;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;

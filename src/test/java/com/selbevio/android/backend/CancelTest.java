@@ -10,9 +10,9 @@ import android.view.View;
 import com.selbevio.android.CustomSettings;
 import com.selbevio.android.MainApplication;
 import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.screen.home.HomeActivity;
 import com.selbevio.android.utils.Constants;
-import com.selbevio.android.utils.Utils;
 import com.selbevio.android.widget.CustomSwitch;
 import com.selbevio.android.widget.dialogManager.ProgressDialog;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -34,9 +33,7 @@ public class CancelTest {
     @Test
     public void closingTheProgressDialogCancelsTheAttempt() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
+            HomeActivity home = ReturningUser.openHome(host);
             // this server's endpoint does not answer on the port tried first, which keeps the attempt going
             CustomSettings settings = MainApplication.Companion.getDefaultSharedPreferences();
             settings.putString(Constants.SELECTED_COUNTRY_ID, "United Kingdom");

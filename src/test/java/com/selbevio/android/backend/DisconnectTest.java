@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.selbevio.android.MainApplication;
 import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.screen.home.HomeActivity;
-import com.selbevio.android.utils.Utils;
 import com.selbevio.android.widget.CustomSwitch;
 
 import java.util.ArrayList;
@@ -19,7 +19,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 import stubs.nativelibs.WgGoEngine;
@@ -31,11 +30,8 @@ public class DisconnectTest {
     @Test
     public void switchOffDisconnectsTurnsTheTunnelOffAndLocksTheServer() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
-            host.tap(home.findViewById(R.id.flRoot));
-            assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
+            HomeActivity home = ReturningUser.openHome(host);
+            ReturningUser.connect(host, home);
             String hostname = MainApplication.getCurrentState().getLastVpnResult().getHostname();
             List<GoBackend.State> states = new ArrayList<>();
             MainApplication.get().registerListener(() -> states.add(MainApplication.getCurrentState().getState()));

@@ -9,16 +9,15 @@ import android.widget.TextView;
 import com.selbevio.android.CustomSettings;
 import com.selbevio.android.MainApplication;
 import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.screen.home.HomeActivity;
 import com.selbevio.android.tasks.VPNRequestResult;
 import com.selbevio.android.utils.Constants;
-import com.selbevio.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -46,9 +45,7 @@ public class LocationChoiceTest {
     @Test
     public void pickedCountryAndRegionAreStoredCountedAndConnected() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
+            HomeActivity home = ReturningUser.openHome(host);
             CustomSettings settings = MainApplication.Companion.getDefaultSharedPreferences();
 
             pick(host, home, R.id.selectCountry, "United States");

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import com.selbevio.android.CustomSettings;
 import com.selbevio.android.MainApplication;
 import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.screen.home.HomeActivity;
 import com.selbevio.android.utils.Constants;
-import com.selbevio.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 import stubs.nativelibs.WgGoEngine;
@@ -24,9 +23,7 @@ public class PortFallbackTest {
     @Test
     public void silentFirstPortFallsBackToTheSecondConfig() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
+            HomeActivity home = ReturningUser.openHome(host);
             CustomSettings settings = MainApplication.Companion.getDefaultSharedPreferences();
             settings.putString(Constants.SELECTED_COUNTRY_ID, "United Kingdom");
             settings.putString(Constants.SELECTED_REGION_ID, "Scotland");

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selbevio.android.MainApplication;
-import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.screen.home.HomeActivity;
-import com.selbevio.android.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +13,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -25,14 +23,11 @@ public class StaleHandshakeTest {
     @Test
     public void handshakeOlderThanTheTimeoutReconnectsAtTheNextPoll() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
+            HomeActivity home = ReturningUser.openHome(host);
             // 5 s: the handshake made when connecting is too old at the next poll, a minute later
             GoBackend.startupParameters.put("maxWaitTimeForUserToReconnect", "5");
 
-            host.tap(home.findViewById(R.id.flRoot));
-            assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
+            ReturningUser.connect(host, home);
             List<GoBackend.State> states = new ArrayList<>();
             MainApplication.get().registerListener(() -> states.add(MainApplication.getCurrentState().getState()));
 

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.PaidStore;
 import com.selbevio.android.MainApplication;
-import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.backend.GoBackend;
 import com.selbevio.android.screen.home.HomeActivity;
-import com.selbevio.android.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +15,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -27,11 +25,8 @@ public class PremiumReconnectTest {
     @Test
     public void premiumChangeWhileConnectedReconnects() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
-            host.tap(home.findViewById(R.id.flRoot));
-            assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
+            HomeActivity home = ReturningUser.openHome(host);
+            ReturningUser.connect(host, home);
             List<GoBackend.State> states = new ArrayList<>();
             MainApplication.get().registerListener(() -> states.add(MainApplication.getCurrentState().getState()));
 

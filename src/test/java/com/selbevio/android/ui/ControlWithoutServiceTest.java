@@ -8,8 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selbevio.android.MainApplication;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.backend.GoBackend;
-import com.selbevio.android.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -28,9 +27,7 @@ public class ControlWithoutServiceTest {
     @Test
     public void actionsRunOnAFreshBackend() throws Exception {
         try (Host host = Host.start()) {
-            host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
+            ReturningUser.openHome(host);
             host.vpn.destroy();
             host.pump();
             assertNull(GoBackend.VpnService.getVpnService());

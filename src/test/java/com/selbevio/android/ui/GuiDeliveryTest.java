@@ -14,10 +14,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.billingclient.api.PaidStore;
 import com.selbevio.android.MainApplication;
 import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.backend.GoBackend;
 import com.selbevio.android.payment.Subscriptions;
 import com.selbevio.android.screen.home.HomeActivity;
-import com.selbevio.android.utils.Utils;
 import com.selbevio.android.widget.CustomSwitch;
 
 import java.util.ArrayList;
@@ -29,7 +29,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -40,14 +39,11 @@ public class GuiDeliveryTest {
     @Test
     public void boundGuiGetsEveryStateAndThePremiumChange() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
+            HomeActivity home = ReturningUser.openHome(host);
             List<GoBackend.State> states = new ArrayList<>();
             MainApplication.get().registerListener(() -> states.add(MainApplication.getCurrentState().getState()));
 
-            host.tap(home.findViewById(R.id.flRoot));
-            assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
+            ReturningUser.connect(host, home);
             host.pump();
             assertEquals(Arrays.asList(GoBackend.State.DISABLED, GoBackend.State.CONNECTING,
                     GoBackend.State.CONNECTING_CANCEL, GoBackend.State.CONNECTED), states);

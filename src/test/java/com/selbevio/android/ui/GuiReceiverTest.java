@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 
-import com.selbevio.android.R;
-import com.selbevio.android.backend.GoBackend;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.screen.home.HomeActivity;
-import com.selbevio.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -24,13 +21,10 @@ public class GuiReceiverTest {
     @Test
     public void unboundGuiGetsTheStatesThroughGuiReceiver() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
+            HomeActivity home = ReturningUser.openHome(host);
             host.vpn.get().onServiceDisconnected(new ComponentName(home, GuiService.class));
 
-            host.tap(home.findViewById(R.id.flRoot));
-            assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
+            ReturningUser.connect(host, home);
             assertTrue(host.started.stream().filter(intent -> GuiReceiver.STATE_CHANGED.equals(intent.getAction())
                     && intent.getComponent().getClassName().equals(GuiReceiver.class.getName())).count() >= 3);
 

@@ -7,15 +7,14 @@ import android.provider.Settings;
 
 import com.selbevio.android.MainApplication;
 import com.selbevio.android.R;
+import com.selbevio.android.ReturningUser;
 import com.selbevio.android.backend.GoBackend;
 import com.selbevio.android.screen.home.HomeActivity;
 import com.selbevio.android.utils.Constants;
-import com.selbevio.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
@@ -38,11 +37,8 @@ public class BatteryOptimizationTest {
     @Test
     public void batteryRequestOpensOnConnectAtMostOnceAnHour() throws Exception {
         try (Host host = Host.start()) {
-            HomeActivity home = host.openHome();
-            Utils.setLicenseAccepted();
-            ShadowVpnService.setPrepareResult(null);
-            host.tap(home.findViewById(R.id.flRoot));
-            assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
+            HomeActivity home = ReturningUser.openHome(host);
+            ReturningUser.connect(host, home);
             assertEquals(1, requests(host));
 
             reconnect(host, home);
