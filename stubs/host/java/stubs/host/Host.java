@@ -125,16 +125,14 @@ public final class Host implements AutoCloseable {
         pump();
     }
 
-    /** The user answers the system's VPN consent dialog that the activity asked for; the system remembers a grant. */
-    public void answerVpnConsent(Activity activity, boolean granted) throws Exception {
+    /** The user grants the system's VPN consent that the activity asked for; the system remembers it. */
+    public void grantVpnConsent(Activity activity) throws Exception {
         ShadowActivity.IntentForResult request;
         do {
             request = shadowOf(activity).getNextStartedActivityForResult();
         } while (request.requestCode < 0);
-        if (granted) {
-            ShadowVpnService.setPrepareResult(null);
-        }
-        shadowOf(activity).receiveResult(request.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         pump();
     }
 

@@ -44,7 +44,7 @@ public class ConnectTest {
 
             host.tap(licence.findViewById(R.id.btnacceptlicense));
             assertTrue(Utils.isLicenseAccepted());
-            host.answerVpnConsent(home, true);
+            host.grantVpnConsent(home);
             assertTrue(host.waitForState(GoBackend.State.CONNECTED, 30000));
             host.pump();
 
