@@ -146,6 +146,19 @@ public final class Host implements AutoCloseable {
         return controller.setup().get();
     }
 
+    /** A configuration change, such as a rotation: the activity is recreated; gives the new instance. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T activity) throws Exception {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                pump();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not launched by the host: " + activity);
+    }
+
     /** The last launched activity of this class that is not finishing, or null. */
     public <T extends Activity> T activity(Class<T> type) {
         for (int i = activities.size() - 1; i >= 0; i--) {

@@ -52,6 +52,8 @@ public final class ApiServer {
     private final JSONObject data;
     private final List<Map<String, String>> ratings = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
+    private final Map<String, List<Map<String, String>>> queries = new ConcurrentHashMap<>();
+    private final Map<String, List<Map<String, String>>> bodies = new ConcurrentHashMap<>();
     /** Unlocked servers: host name to its server public key in hex. */
     private final Map<String, String> unlocked = new ConcurrentHashMap<>();
     private final DatagramSocket[] endpoints = new DatagramSocket[2];
@@ -78,6 +80,16 @@ public final class ApiServer {
         return requests.getOrDefault(path, 0);
     }
 
+    /** The query fields of the requests that reached a path, in order. */
+    public List<Map<String, String>> queries(String path) {
+        return queries.getOrDefault(path, List.of());
+    }
+
+    /** The form fields in the bodies of the requests that reached a path, in order. */
+    public List<Map<String, String>> bodies(String path) {
+        return bodies.getOrDefault(path, List.of());
+    }
+
     /** The forms that rating_android.php received, in order. */
     public List<Map<String, String>> ratings() {
         return ratings;
@@ -87,9 +99,11 @@ public final class ApiServer {
         return unlocked.containsKey(hostname);
     }
 
-    /** Forgets request counts, ratings and unlocked servers. */
+    /** Forgets requests, ratings and unlocked servers. */
     public void reset() {
         requests.clear();
+        queries.clear();
+        bodies.clear();
         ratings.clear();
         unlocked.clear();
     }
@@ -136,6 +150,8 @@ public final class ApiServer {
         requests.merge(path, 1, Integer::sum);
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        queries.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(query);
+        bodies.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(body);
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         int status = 200;

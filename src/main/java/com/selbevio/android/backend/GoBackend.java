@@ -60,6 +60,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -70,6 +71,7 @@ public final class GoBackend {
     public static final String TAG = "GoBackend";
     private static final int VPN_STATE_NOTIFICATION_ID = 1;
     private static ScheduledFuture scheduledFuture = null;
+    private static final ScheduledExecutorService sharingScheduler = Executors.newSingleThreadScheduledExecutor();
     public static Subscriptions subscriptions = new Subscriptions();
     private static GhettoCompletableFuture<VpnService> vpnService = new GhettoCompletableFuture();
     /**
@@ -332,7 +334,7 @@ public final class GoBackend {
         }
         // Once a minute, starting after one minute, checks whether sharing should be on and starts
         // or stops the native service to match. Premium users never have it started.
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        scheduledFuture = sharingScheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 Utils.runOnMainThread(new RunnableArg() {
                     public void run() {

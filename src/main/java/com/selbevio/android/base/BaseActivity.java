@@ -423,8 +423,8 @@ public abstract class BaseActivity<VM extends BaseViewModel>
   @Override
   protected void onDestroy() {
     // When the last instance is destroyed, VpnProfileControlActivity is asked to stop the
-    // foreground state.
-    if (instances == 1) {
+    // foreground state. An instance destroyed for a configuration change is replaced at once.
+    if (instances == 1 && !isChangingConfigurations()) {
       Intent stopIntent = new Intent(
         getApplicationContext(),
         VpnProfileControlActivity.class
@@ -443,6 +443,9 @@ public abstract class BaseActivity<VM extends BaseViewModel>
     super.onDestroy();
 
     if (this instanceof HomeActivity) {
+      // Only HomeActivity shows the loading dialogs; with this one gone, the next opens its own.
+      is_loading_visible = false;
+      is_disconnecting_visible = false;
       getApplicationContext().unbindService(this);
       LocalBroadcastManager
         .getInstance(this)

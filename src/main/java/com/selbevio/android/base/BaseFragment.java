@@ -109,10 +109,10 @@ public abstract class BaseFragment <VM extends BaseViewModel> extends Fragment i
 
     private void baseObserver() {
         // Loading state is observed but not shown here
-        viewModel.isLoading.observe(requireActivity(), booleanObserver -> {
+        viewModel.isLoading.observe(getViewLifecycleOwner(), booleanObserver -> {
         });
-        // The activity is the lifecycle owner, so these observers live until the activity ends,
-        // not the view. Errors show an alert with an empty title.
-        viewModel.showError.observe(requireActivity(), error -> showAlertDialog("", error.getMessage()));
+        // The view is the lifecycle owner, so these observers end with the view. Errors show an
+        // alert with an empty title.
+        viewModel.showError.observe(getViewLifecycleOwner(), error -> showAlertDialog("", error.getMessage()));
     }
 }

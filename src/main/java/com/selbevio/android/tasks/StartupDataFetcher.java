@@ -87,8 +87,8 @@ public class StartupDataFetcher implements Runnable {
 	}
 	
 	private String makeRequest() {
-		String url = "https://" + Utils.getHostAddress() + "/vpn_get_startup_values.php?username=" + Utils.encodeValue(credentials.getUsername()) + "&password=" + Utils.encodeValue(credentials.getPassword());
-		String response = Utils.httpRequest(url, null);		
+		String url = "https://" + Utils.getHostAddress() + "/vpn_get_startup_values.php";
+		String response = Utils.httpRequest(url, "username=" + Utils.encodeValue(credentials.getUsername()) + "&password=" + Utils.encodeValue(credentials.getPassword()));		
 		return response;	
 	}
 

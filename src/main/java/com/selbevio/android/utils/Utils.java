@@ -592,10 +592,9 @@ public class Utils {
 			regionId = "";
 		}
 
-		String command = "https://" + getHostAddress() + "/vpn_get_new_by_country_region.php?username=" + encodeValue(getUsername())
-				+ "&password=" + encodeValue(getPassword()) + "&country_code=" + encodeValue(countryId)
+		String command = "https://" + getHostAddress() + "/vpn_get_new_by_country_region.php?country_code=" + encodeValue(countryId)
 				+ "&region_name=" + encodeValue(regionId);
-		String response = Utils.httpRequest(command, null);
+		String response = Utils.httpRequest(command, "username=" + encodeValue(getUsername()) + "&password=" + encodeValue(getPassword()));
 		if ((response != null) && (response.isEmpty() == false)) {
 			try {
 				JSONObject jObject = new JSONObject(response);
@@ -825,8 +824,8 @@ public class Utils {
 	 */
 	public static String httpRequest(String location, String post) {
 		String out = "";
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection;
 			URL url = new URL(location);
 			urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -861,8 +860,12 @@ public class Utils {
 			out = sb.toString();
 		} catch (Exception ex) {
 			out = "";
-			// The exception message may contain the request URL with its credentials
+			// The exception message may contain the request URL
 			GoBackend.Log("GoBackend", ex.getClass().getName()); // NON-NLS
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		if (out == null) {
 			out = "";

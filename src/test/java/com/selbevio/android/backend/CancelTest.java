@@ -45,6 +45,13 @@ public class CancelTest {
             assertTrue(host.waitForState(GoBackend.State.CONNECTING_CANCEL, 30000));
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog);
+            assertEquals(View.VISIBLE, progress.findViewById(R.id.btnClose).getVisibility());
+
+            // a rotation while connecting: the new screen shows its own progress dialog
+            home = host.recreate(home);
+            progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            assertTrue(progress.isShowing());
             View close = progress.findViewById(R.id.btnClose);
             assertEquals(View.VISIBLE, close.getVisibility());
             host.tap(close);

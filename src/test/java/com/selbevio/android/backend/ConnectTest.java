@@ -1,6 +1,7 @@
 package com.selbevio.android.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,9 @@ public class ConnectTest {
 
             VPNRequestResult server = MainApplication.getCurrentState().getLastVpnResult();
             assertTrue(host.server.isUnlocked(server.getHostname()));
+            String serverRequest = "/vpn_get_new_by_country_region.php";
+            assertFalse(host.server.queries(serverRequest).get(0).containsKey("password"));
+            assertEquals(Utils.getPassword(), host.server.bodies(serverRequest).get(0).get("password"));
             assertTrue(((CustomSwitch) home.findViewById(R.id.btnSwitcher)).isChecked());
             assertEquals(View.VISIBLE, home.findViewById(R.id.tvStatusOn).getVisibility());
             assertEquals(View.INVISIBLE, home.findViewById(R.id.tvStatusOff).getVisibility());

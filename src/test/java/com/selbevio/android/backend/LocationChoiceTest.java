@@ -3,6 +3,7 @@ package com.selbevio.android.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,11 @@ public class LocationChoiceTest {
 
     private static void pick(Host host, HomeActivity home, int spinner, String choice) throws Exception {
         host.tap(home.findViewById(spinner));
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview_spinner);
+        pick(host, ShadowDialog.getLatestDialog(), choice);
+    }
+
+    private static void pick(Host host, Dialog spinner, String choice) throws Exception {
+        ListView list = spinner.findViewById(R.id.listview_spinner);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).equals(choice)) {
                 list.performItemClick(null, i, i);
@@ -64,6 +69,21 @@ public class LocationChoiceTest {
             assertTrue(host.waitFor(() -> connectedTo("Germany", "Hesse"), 30000));
             host.pump();
             assertEquals("Germany", ((TextView) home.findViewById(R.id.tvCountry)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aPickGoesToTheSpinnerItWasMadeIn() throws Exception {
+        try (Host host = Host.start()) {
+            HomeActivity home = host.openHome();
+            host.tap(home.findViewById(R.id.selectCountry));
+            Dialog countries = ShadowDialog.getLatestDialog();
+            host.tap(home.findViewById(R.id.selectCity));
+
+            pick(host, countries, "United States");
+            CustomSettings settings = MainApplication.Companion.getDefaultSharedPreferences();
+            assertEquals("United States", settings.getString(Constants.SELECTED_COUNTRY_ID, null));
+            assertEquals("Any region", settings.getString(Constants.SELECTED_REGION_ID, null));
         }
     }
 }

@@ -252,9 +252,11 @@ public class HomeActivity extends BaseActivity<HomeViewModel> implements View.On
         itemMenuReseller.setOnClickListener(this);
         handler = new Handler(Looper.getMainLooper());
         runnable = () -> isDoubleTapBack = false;
-        // The start screen is added directly, which matches currentFrag starting at FRAG_MAIN.
+        // The start screen is added directly; currentFrag, which outlives a recreated activity,
+        // is set to match it.
         ActivityExtKt.addFragmentToActivity(this, R.id.mainContainer, startVPNFragment, true, startVPNFragment.getClass().getSimpleName(), AnimateType.FADE);
         currentFragment = startVPNFragment;
+        getViewModel().currentFrag = FRAG_MAIN;
     }
 
     public void switchFragment(int frag) {

@@ -169,6 +169,13 @@ public class StartVPNFragment extends BaseFragment<HomeViewModel> implements Mai
         MainApplication.Companion.get().registerListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        MainApplication.Companion.get().unregisterListener(this);
+        super.onDestroyView();
+    }
+
     private void addListenForMessage(String serviceName) {
         // Register to receive messages.
         // We are registering an observer (mMessageReceiver) to receive Intents

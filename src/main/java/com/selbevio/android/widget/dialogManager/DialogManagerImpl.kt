@@ -32,15 +32,15 @@ class DialogManagerImpl(ctx: Context) : DialogManager {
 
 
     /**
-     * Hides and forgets any open warning and progress dialog before showing a new one.
+     * Dismisses and forgets any open warning and progress dialog before showing a new one.
      */
     override fun showLoading(message: String, show_cancel: Boolean) {
         warningDialog?.let {
-            it.hide()
+            it.dismiss()
             warningDialog = null
         }
         progressDialog?.let {
-            it.hide()
+            it.dismiss()
             progressDialog = null
         }
         progressDialog = ProgressDialog(context?.get()!!, message, show_cancel)
@@ -87,7 +87,7 @@ class DialogManagerImpl(ctx: Context) : DialogManager {
      */
     override fun showWarning(title: String, message: String) {
         warningDialog?.let {
-            it.hide()
+            it.dismiss()
             warningDialog = null
         }
         warningDialog = WarningDialog(context?.get()!!, title, message)
@@ -120,11 +120,11 @@ class DialogManagerImpl(ctx: Context) : DialogManager {
      */
     override fun showDisconnecting(message: String) {
         warningDialog?.let {
-            it.hide()
+            it.dismiss()
             warningDialog = null
         }
         progressDialog?.let {
-            it.hide()
+            it.dismiss()
             progressDialog = null
         }
         progressDialog = ProgressDialog(context?.get()!!, message, false)

@@ -15,11 +15,7 @@ import java.util.ArrayList;
 public class SpinnerWindow {
 
     private Dialog dialogSpinner;
-    /**
-     * Static, so every new SpinnerWindow replaces the listener that all instances and their open
-     * dialogs call.
-     */
-    private static SpinnerWindowListener listener;
+    private SpinnerWindowListener listener;
 
     public SpinnerWindow(final SpinnerWindowListener listener)
     {

@@ -1,6 +1,7 @@
 package com.selbevio.android.screen.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.selbevio.android.R;
 import com.selbevio.android.backend.GoBackend;
 import com.selbevio.android.screen.home.HomeActivity;
 import com.selbevio.android.utils.Constants;
+import com.selbevio.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,9 @@ public class SplashActivityTest {
             HomeActivity home = host.activity(HomeActivity.class);
             assertNotNull(home);
             assertEquals(1, host.server.requests("/vpn_get_startup_values.php"));
+            // the credentials travel in the request's body, not in its address
+            assertFalse(host.server.queries("/vpn_get_startup_values.php").get(0).containsKey("password"));
+            assertEquals(Utils.getPassword(), host.server.bodies("/vpn_get_startup_values.php").get(0).get("password"));
 
             CustomSettings settings = MainApplication.Companion.getDefaultSharedPreferences();
             String userId = settings.getString(Constants.RANDOM_USER_ID, null);
