@@ -50,8 +50,6 @@ public final class ApiServer {
     private static ApiServer instance;
 
     private final JSONObject data;
-    private final List<Map<String, String>> ratings = new CopyOnWriteArrayList<>();
-    private final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> queries = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> bodies = new ConcurrentHashMap<>();
     /** Unlocked servers: host name to its server public key in hex. */
@@ -77,7 +75,7 @@ public final class ApiServer {
 
     /** How many requests reached a path, such as "/vpn_get_startup_values.php". */
     public int requests(String path) {
-        return requests.getOrDefault(path, 0);
+        return queries(path).size();
     }
 
     /** The query fields of the requests that reached a path, in order. */
@@ -92,7 +90,7 @@ public final class ApiServer {
 
     /** The forms that rating_android.php received, in order. */
     public List<Map<String, String>> ratings() {
-        return ratings;
+        return bodies("/rating_android.php");
     }
 
     public boolean isUnlocked(String hostname) {
@@ -101,10 +99,8 @@ public final class ApiServer {
 
     /** Forgets requests, ratings and unlocked servers. */
     public void reset() {
-        requests.clear();
         queries.clear();
         bodies.clear();
-        ratings.clear();
         unlocked.clear();
     }
 
@@ -147,7 +143,6 @@ public final class ApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.merge(path, 1, Integer::sum);
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         queries.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(query);
@@ -165,7 +160,6 @@ public final class ApiServer {
                     answer = server(query.getOrDefault("country_code", ""), query.getOrDefault("region_name", "")).toString();
                     break;
                 case "/rating_android.php":
-                    ratings.add(body);
                     answer = "OK";
                     break;
                 case "/unlock":
