@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
-/** J4: the progress dialog's close button cancels a connection attempt. */
+/** The progress dialog's close button cancels a connection attempt. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
-/** J2: connecting from the switch, through the licence and the VPN consent. */
+/** Connecting from the switch, through the licence and the VPN consent. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

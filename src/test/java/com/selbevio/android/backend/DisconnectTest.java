@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.host.Host;
 import stubs.nativelibs.WgGoEngine;
 
-/** J3: turning the switch off disconnects, turns the tunnel off and locks the server again. */
+/** Turning the switch off disconnects, turns the tunnel off and locks the server again. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
 

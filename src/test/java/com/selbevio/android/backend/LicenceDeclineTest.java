@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
-/** J2: declining the licence. */
+/** Declining the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceDeclineTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
-/** J5: a country, then a region, picked in the spinners is stored and connected to. */
+/** A country, then a region, picked in the spinners is stored and connected to. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationChoiceTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.host.Host;
 import stubs.nativelibs.WgGoEngine;
 
-/** J11: an endpoint that never answers on the first config's port makes the routine try the second. */
+/** An endpoint that never answers on the first config's port makes the routine try the second. */
 @RunWith(RobolectricTestRunner.class)
 public class PortFallbackTest {
 

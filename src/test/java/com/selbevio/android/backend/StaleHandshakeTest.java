@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J11: once connected, a handshake older than the bad-handshake timeout makes the routine reconnect. */
+/** Once connected, a handshake older than the bad-handshake timeout makes the routine reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class StaleHandshakeTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J8: while connected, a premium change reconnects (updateVPNSpeed); the same premium again does not. */
+/** While connected, a premium change reconnects (updateVPNSpeed); the same premium again does not. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumReconnectTest {
 

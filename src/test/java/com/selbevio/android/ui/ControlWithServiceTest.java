@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.host.Host;
 
-/** J6: the notification's actions through VpnProfileControlActivity, with the VPN service running. */
+/** The notification's actions through VpnProfileControlActivity, with the VPN service running. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlWithServiceTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J6: the notification's actions through VpnProfileControlActivity when the VPN service is not running. */
+/** The notification's actions through VpnProfileControlActivity when the VPN service is not running. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlWithoutServiceTest {
 

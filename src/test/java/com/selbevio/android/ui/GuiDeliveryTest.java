@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J6: with the GUI bound, the service's states and premium reach the GUI through GuiService. */
+/** With the GUI bound, the service's states and premium reach the GUI through GuiService. */
 @RunWith(RobolectricTestRunner.class)
 public class GuiDeliveryTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J6: with no GUI bound, each state change, and the request to quit, starts GuiReceiver. */
+/** With no GUI bound, each state change, and the request to quit, starts GuiReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class GuiReceiverTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J7: Menu, About. */
+/** Menu, About. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

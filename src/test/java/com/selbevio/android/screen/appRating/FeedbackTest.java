@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
-/** J9: blank feedback is refused with a toast; text is uploaded, thanked for, and Home returns to main. */
+/** Blank feedback is refused with a toast; text is uploaded, thanked for, and Home returns to main. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

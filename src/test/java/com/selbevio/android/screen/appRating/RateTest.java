@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J9: stars are uploaded, then enough stars lead to the share screen, fewer to the feedback screen; back records the cancel. */
+/** Stars are uploaded, then enough stars lead to the share screen, fewer to the feedback screen; back records the cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J9: the start that reaches showAfterRunNumber (5 in the data file) opens the rate screen. */
+/** The start that reaches showAfterRunNumber (5 in the data file) opens the rate screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J9: the rules of the rating prompt (BaseActivity.displayRatingIfNecessary). */
+/** The rules of the rating prompt (BaseActivity.displayRatingIfNecessary). */
 @RunWith(RobolectricTestRunner.class)
 public class RatingRulesTest {
     private static final long DAY = 24 * 60 * 60;

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Host;
 
-/** J9: share opens the store page, or the web page when no store app answers. */
+/** Share opens the store page, or the web page when no store app answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
-/** J10: back, the header logo and the menu buttons return to the main screen; two backs there close Home. */
+/** Back, the header logo and the menu buttons return to the main screen; two backs there close Home. */
 @RunWith(RobolectricTestRunner.class)
 public class BackNavigationTest {
 

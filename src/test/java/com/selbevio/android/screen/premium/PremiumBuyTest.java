@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J8: buying an offer shows its purchase flow; the store ends it without a purchase, so the app stays free. */
+/** Buying an offer shows its purchase flow; the store ends it without a purchase, so the app stays free. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumBuyTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
-/** J8: Menu, Premium opens the buy screen with the store's offers; so does a double tap on the promotion. */
+/** Menu, Premium opens the buy screen with the store's offers; so does a double tap on the promotion. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumMenuTest {
 

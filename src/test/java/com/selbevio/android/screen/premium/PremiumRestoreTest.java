@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J8: restore goes through the service and the GUI shows its result: nothing to restore while unpaid. */
+/** Restore goes through the service and the GUI shows its result: nothing to restore while unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumRestoreTest {
 

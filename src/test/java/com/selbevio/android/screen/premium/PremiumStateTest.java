@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J8: a purchase that becomes premium in the service restyles Home and turns the buy screen into the member screen. */
+/** A purchase that becomes premium in the service restyles Home and turns the buy screen into the member screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumStateTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J7: Menu, Reseller. */
+/** Menu, Reseller. */
 @RunWith(RobolectricTestRunner.class)
 public class ResellerTest {
 

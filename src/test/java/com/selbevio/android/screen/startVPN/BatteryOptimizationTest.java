@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J12: connecting asks to leave battery optimisation, at most once an hour. */
+/** Connecting asks to leave battery optimisation, at most once an hour. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryOptimizationTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.Host;
 
-/** J7: Menu, Support. */
+/** Menu, Support. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 
