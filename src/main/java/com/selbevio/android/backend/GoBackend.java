@@ -73,16 +73,16 @@ public final class GoBackend {
     private static ScheduledFuture scheduledFuture = null;
     private static final ScheduledExecutorService sharingScheduler = Executors.newSingleThreadScheduledExecutor();
     public static Subscriptions subscriptions = new Subscriptions();
-    private static GhettoCompletableFuture<VpnService> vpnService = new GhettoCompletableFuture();
+    private static GhettoCompletableFuture<VpnService> vpnService = new GhettoCompletableFuture<>();
     /**
      * Static, so every GoBackend and the service share one state. Error ids of -1 mean there is no
      * error text.
      */
     private static StateError current_state = new StateError(State.DISABLED, -1, -1);
-    public static Map<String, String> startupParameters = new HashMap();
+    public static Map<String, String> startupParameters = new HashMap<>();
     private static VPNRequestResult vpnresult_tmp = null;
     private static boolean tux_service_started = false;
-    private static List<BackendAsyncWorker> last_task = new ArrayList();
+    private static List<BackendAsyncWorker> last_task = new ArrayList<>();
     public static String tunnel_name = "SelbevioVPN";
     public static boolean was_added_crash = false;
     private Context context;
@@ -94,16 +94,16 @@ public final class GoBackend {
     private int check_handshakeEverySeconds = 60; // handshake check interval, in seconds
     private int currentTunnelHandle = -1;
 
-    public GoBackend(Context context2) {
-        this.context = context2;
-        LoadLibs(context2);
+    public GoBackend(Context context) {
+        this.context = context;
+        LoadLibs(context);
         createNotificationChannel();
         Log("initlibs", "libraries loaded");
     }
 
-    public static native String FetchWebsite(String str, int i, String str2, String str3, int i2, String str4, int i3, boolean bl);
+    public static native String FetchWebsite(String url, int timeout, String content_type, String post_data, int port, String prot_str, int try_num, boolean follow);
 
-    private static native String FetchWebFinal(String str, int i, String str2, String str3, int i2, String str4, int i3, boolean bl);
+    private static native String FetchWebFinal(String url, int timeout, String content_type, String post_data, int port, String prot_str, int try_num, boolean follow);
 
     private static native void InitSSLLibFinal();
 
@@ -120,9 +120,9 @@ public final class GoBackend {
     private static void CallGoLangErrorAll(String msg, boolean _signal) {
         if (!was_added_crash) {
             was_added_crash = true;
-            String msg2 = "libwg-go library crashed: " + msg;
-            LogS("golangcrash", "golangcrash:" + msg2);
-            FirebaseCrashlytics.getInstance().log(msg2);
+            String crash_msg = "libwg-go library crashed: " + msg;
+            LogS("golangcrash", "golangcrash:" + crash_msg);
+            FirebaseCrashlytics.getInstance().log(crash_msg);
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("GoLang e(" + (_signal ? "SIGNAL" : "DEFER") + ")"));
             Utils.Sleep(3000);
             Log("GOservice", "GoBackend service is dying");
@@ -158,38 +158,38 @@ public final class GoBackend {
      * The body is empty, so every Log call in this file is discarded; only the Log.w in
      * setStateDisconnected reaches logcat.
      */
-    public static void LogS(String msg, String msg2) {
+    public static void LogS(String tag, String msg) {
     }
 
-    public static void Log(String msg, String msg2) {
-        LogS(msg, msg2);
+    public static void Log(String tag, String msg) {
+        LogS(tag, msg);
     }
 
-    public static native void setUsernameAndPassword(String str, String str2);
+    public static native void setUsernameAndPassword(String username, String password);
 
-    public static native String lockServerNative(String str, String str2, String str3, String str4);
+    public static native String lockServerNative(String server, String serverhash, String phone_mac, String pk);
 
-    private static native String lockServerNativeFinal(String str, String str2, String str3, String str4);
+    private static native String lockServerNativeFinal(String server, String serverhash, String phone_mac, String pk);
 
-    public static native String unlockServerNative(String str, String str2, String str3, String str4, String str5);
+    public static native String unlockServerNative(String server, String auth_key, String phone_mac, String pk, String wg_conf);
 
-    private static native String unlockServerNativeFinal(String str, String str2, String str3, String str4, String str5);
+    private static native String unlockServerNativeFinal(String server, String auth_key, String phone_mac, String pk, String wg_conf);
 
     public static native String getServerHost();
 
     public static native void wgEnableLogger();
 
-    private static native int wgGetSocketV4(int i);
+    private static native int wgGetSocketV4(int handle);
 
-    private static native int wgGetSocketV6(int i);
+    private static native int wgGetSocketV6(int handle);
 
-    private static native int wgTurnOn(String str, int i, String str2);
+    private static native int wgTurnOn(String ifName, int tunFd, String settings);
 
-    private static native void wgTurnOff(int i);
+    private static native void wgTurnOff(int handle);
 
     private static native String wgVersion();
 
-    private static native String wgGetConfig(int i);
+    private static native String wgGetConfig(int handle);
 
     private static native void startServiceT(String username, String password);
 
@@ -235,7 +235,7 @@ public final class GoBackend {
         return (String) Utils.runOnMainThread(new RunnableArg() {
             public void run() {
                 setArgs(expected_result_value);
-                String ret = (String) GoBackend.startupParameters.get(key);
+                String ret = GoBackend.startupParameters.get(key);
                 if (ret != null) {
                     setArgs(ret);
                 }
@@ -244,7 +244,7 @@ public final class GoBackend {
     }
 
     public void setCurrentState(State state, final boolean showNotification, final int error_string_resource_id, final int error_string_resource_id_text) {
-        boolean notchanged = ((Boolean) Utils.runOnMainThread(new RunnableArg() {
+        boolean notchanged = (Boolean) Utils.runOnMainThread(new RunnableArg() {
             public void run() {
                 setArgs(false);
                 Log("GoBackend", "setCurrentState:" + state.toString());
@@ -257,13 +257,13 @@ public final class GoBackend {
                 }
                 current_state = new StateError(state, error_string_resource_id, error_string_resource_id_text);
                 Log("GoBackend", "mShowNotification:" + current_state.getState().toString());
-                ((NotificationManager) GoBackend.this.context.getSystemService("notification")).notify(1, GoBackend.buildNotification(false, GoBackend.this.context));
+                ((NotificationManager) GoBackend.this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(VPN_STATE_NOTIFICATION_ID, GoBackend.buildNotification(false, GoBackend.this.context));
                 Log("GoBackend", "send CurrentState:" + state.toString() + " time:" + current_state.getTimeCreated() + " id:" + String.valueOf(current_state.getId()));
                 if (GoBackend.this.state_callback != null) {
                     GoBackend.this.state_callback.stateChanged();
                 } else {
                     Intent intent = new Intent(GoBackend.this.context, GuiReceiver.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction("com.selbevio.android.action.STATE_CHANGED");
                     intent.putExtra("com.selbevio.android.action.STATE", (Parcelable) current_state);
                     GoBackend.this.context.startActivity(intent);
@@ -278,7 +278,7 @@ public final class GoBackend {
                     setArgs(true);
                 }
             }
-        }).getArgs()[0]).booleanValue();
+        }).getArgs()[0];
         // The check and the notification above run on the main thread; clearOldConfig runs
         // afterwards on the caller's thread.
         if (!notchanged) {
@@ -420,12 +420,11 @@ public final class GoBackend {
         }
     }
 
-    private static Notification buildNotification(boolean isPublicVersion, Context context2) {
+    private static Notification buildNotification(boolean isPublicVersion, Context context) {
         logCurrentThread("GoBackend buildNotification");
         State state = current_state.getState();
-        // Visibility 1 is VISIBILITY_PUBLIC for the lock-screen copy, and 0 is VISIBILITY_PRIVATE
-        // for the full one.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, NOTIFICATION_CHANNEL).setSmallIcon(R.drawable.ic_notification_disconnected).setCategory("service").setVisibility(isPublicVersion ? 1 : 0);
+        // VISIBILITY_PUBLIC for the lock-screen copy, and VISIBILITY_PRIVATE for the full one.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL).setSmallIcon(R.drawable.ic_notification_disconnected).setCategory(NotificationCompat.CATEGORY_SERVICE).setVisibility(isPublicVersion ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_PRIVATE);
         builder.setProgress(0, 0, false);
         int title = R.string.state_connecting;
         int action_string_id = R.string.disconnect;
@@ -436,7 +435,7 @@ public final class GoBackend {
         switch (state) {
             case CONNECTED:
                 title = R.string.state_connected;
-                builder.setColor(ContextCompat.getColor(context2, R.color.success_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.success_text));
                 builder.setSmallIcon(R.drawable.ic_notification);
                 builder.setUsesChronometer(true);
                 action_string_id = R.string.disconnect;
@@ -448,7 +447,7 @@ public final class GoBackend {
                 title = R.string.state_connecting;
                 break;
             case CONNECTING_CANCEL:
-                builder.setColor(ContextCompat.getColor(context2, R.color.warning_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.warning_text));
                 action = "com.selbevio.android.action.CANCEL";
                 action_string_id = R.string.disconnect;
                 action_add = true;
@@ -457,7 +456,7 @@ public final class GoBackend {
             case DISCONNECTING:
             case DISABLED:
             case CANCELLED:
-                builder.setColor(ContextCompat.getColor(context2, R.color.warning_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.warning_text));
                 action = "com.selbevio.android.action.CONNECT";
                 action_string_id = R.string.connect;
                 title = R.string.state_disabled;
@@ -468,33 +467,32 @@ public final class GoBackend {
                 title = R.string.state_disabled;
                 break;
         }
-        builder.setContentTitle(context2.getString(title));
+        builder.setContentTitle(context.getString(title));
         if (!isPublicVersion) {
             if (action_add) {
-                Intent intent = new Intent(context2.getApplicationContext(), VpnProfileControlActivity.class);
+                Intent intent = new Intent(context.getApplicationContext(), VpnProfileControlActivity.class);
                 intent.setAction(action);
-                // FLAG_IMMUTABLE (33554432) is mandatory from API 31, and FLAG_UPDATE_CURRENT is
-                // 0x8000000. The pending intents share request code 0 but differ in target or
-                // action, so they do not replace one another.
-                PendingIntent contentIntent = PendingIntent.getActivity(context2.getApplicationContext(), 0, intent, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000);
+                // FLAG_IMMUTABLE is mandatory from API 31. The pending intents share request code 0
+                // but differ in target or action, so they do not replace one another.
+                PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
                 int icon = R.drawable.ic_notification_disconnected;
-                String string = context2.getString(action_string_id);
+                String string = context.getString(action_string_id);
                 builder.addAction(icon, string, contentIntent);
                 if (action_add_close) {
-                    Intent intent2 = new Intent(context2.getApplicationContext(), VpnProfileControlActivity.class);
+                    Intent intent2 = new Intent(context.getApplicationContext(), VpnProfileControlActivity.class);
                     intent2.setAction("com.selbevio.android.action.STOP_ALL");
-                    PendingIntent contentIntent2 = PendingIntent.getActivity(context2.getApplicationContext(), 0, intent2, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000);
-                    builder.addAction(R.drawable.ic_notification_disconnected, context2.getString(R.string.notification_close), contentIntent2);
+                    PendingIntent contentIntent2 = PendingIntent.getActivity(context.getApplicationContext(), 0, intent2, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.addAction(R.drawable.ic_notification_disconnected, context.getString(R.string.notification_close), contentIntent2);
                 }
             }
             builder.setContentText("");
             // The public copy is built with isPublicVersion true, which skips this block. The
             // recursion therefore stops after one level, and the lock-screen copy has no action
             // buttons.
-            builder.setPublicVersion(buildNotification(true, context2));
+            builder.setPublicVersion(buildNotification(true, context));
         }
-        Intent intent3 = new Intent(context2.getApplicationContext(), SplashActivity.class);
-        builder.setContentIntent(PendingIntent.getActivity(context2.getApplicationContext(), 0, intent3, (Build.VERSION.SDK_INT < 31 ? 0 : 33554432) | 0x8000000));
+        Intent intent3 = new Intent(context.getApplicationContext(), SplashActivity.class);
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent3, (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE) | PendingIntent.FLAG_UPDATE_CURRENT));
         return builder.build();
     }
 
@@ -539,21 +537,21 @@ public final class GoBackend {
 
     private void createNotificationChannel() {
         logCurrentThread("GoBackend createNotificationChannel");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW. Notification channels exist only from API 26.
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, this.context.getString(R.string.permanent_notification_name), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Notification channels exist only from API 26.
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, this.context.getString(R.string.permanent_notification_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(this.context.getString(R.string.permanent_notification_description));
-            // -1 is VISIBILITY_SECRET, which keeps the notification off the lock screen.
-            channel.setLockscreenVisibility(-1);
+            // VISIBILITY_SECRET keeps the notification off the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
-            ((NotificationManager) this.context.getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+            this.context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
 
     // 5% below the configured reconnect wait, unless that would not exceed 300 seconds
     private int getBadHandshakeTimeout() {
         int timeout_seconds_old = Integer.parseInt(getValueStartup("maxWaitTimeForUserToReconnect", String.valueOf(7200)));
-        double t = (double) timeout_seconds_old;
+        double t = timeout_seconds_old;
         int timeout_seconds = (int) (t - (0.05d * t));
         // Example: the default 7200 gives 7200 - 360 = 6840 s. Input 320 gives 304. Input 300
         // gives 285, which is not above 300, so 300 is returned unchanged.
@@ -685,7 +683,7 @@ public final class GoBackend {
                                                         // The interval is converted to milliseconds: 60 s *
                                                         // 1000 = 60000 ms between handshake checks while
                                                         // connected.
-                                                        int lastc2 = GoBackend.this.check_handshakeEverySeconds * 1000;
+                                                        int check_interval_ms = GoBackend.this.check_handshakeEverySeconds * 1000;
                                                         int max_time = GoBackend.this.getBadHandshakeTimeout();
                                                         GoBackend.Log("ConnectRoutine", "before loop for disconnected");
                                                         while (!task_h.isTaskCancelled()) {
@@ -710,7 +708,7 @@ public final class GoBackend {
                                                                 GoBackend.Log("GoBackend", e2.toString());
                                                                 e2.printStackTrace();
                                                             }
-                                                            Utils.Sleep(lastc2, task_h);
+                                                            Utils.Sleep(check_interval_ms, task_h);
                                                         }
                                                         GoBackend.stopListeningForBatteryWifiChanges();
                                                         GoBackend.Log("ConnectRoutine", "after loop for disconnected");
@@ -787,7 +785,7 @@ public final class GoBackend {
                     try {
                         // Waits at most 4 s for onCreate or onStartCommand to complete the future.
                         // A timeout becomes UNABLE_TO_START_VPN, with the timeout as its cause.
-                        service = (VpnService) GoBackend.vpnService.get(4, TimeUnit.SECONDS);
+                        service = GoBackend.vpnService.get(4, TimeUnit.SECONDS);
                     } catch (TimeoutException e2) {
                         exception = new BackendException(BackendException.Reason.UNABLE_TO_START_VPN);
                         exception.initCause(e2);
@@ -808,16 +806,16 @@ public final class GoBackend {
                     for (InetNetwork addr : config.getInterface().getAddresses()) {
                         builder.addAddress(addr.getAddress(), addr.getMask());
                     }
-                    for (InetAddress addr2 : config.getInterface().getDnsServers()) {
-                        builder.addDnsServer(addr2.getHostAddress());
+                    for (InetAddress dnsServer : config.getInterface().getDnsServers()) {
+                        builder.addDnsServer(dnsServer.getHostAddress());
                     }
                     boolean sawDefaultRoute = false;
                     for (Peer peer : config.getPeers()) {
-                        for (InetNetwork addr3 : peer.getAllowedIps()) {
-                            if (addr3.getMask() == 0) {
+                        for (InetNetwork allowedIp : peer.getAllowedIps()) {
+                            if (allowedIp.getMask() == 0) {
                                 sawDefaultRoute = true;
                             }
-                            builder.addRoute(addr3.getAddress(), addr3.getMask());
+                            builder.addRoute(allowedIp.getAddress(), allowedIp.getMask());
                         }
                     }
                     // Android blocks any address family the VPN has no address or route for,
@@ -829,11 +827,11 @@ public final class GoBackend {
                         builder.allowFamily(OsConstants.AF_INET6);
                     }
                     // The MTU defaults to 1280 when the config gives none.
-                    builder.setMtu(((Integer) config.getInterface().getMtu().orElse(Integer.valueOf(1280))).intValue());
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    builder.setMtu(config.getInterface().getMtu().orElse(1280));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         builder.setMetered(false);
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // null makes the VPN follow the system's default network.
                         service.setUnderlyingNetworks(null);
                     }
@@ -912,10 +910,10 @@ public final class GoBackend {
     }
 
     public long getLastHandshakeSecondsAgo() {
-        return ((Long) Utils.runOnMainThread(new RunnableArg() {
+        return (Long) Utils.runOnMainThread(new RunnableArg() {
             public void run() {
                 Statistics stats = new Statistics();
-                setArgs(Long.valueOf(-1L));
+                setArgs(-1L);
                 String config = GoBackend.wgGetConfig(GoBackend.this.currentTunnelHandle);
                 if (config != null) {
                     // The native config is made of "key=value" lines. Lines without '=' are
@@ -940,11 +938,11 @@ public final class GoBackend {
                         // This is the gap to the first last_handshake_time_sec value: now 1000
                         // with a handshake at 970 gives 30. The result stays -1 if the handle
                         // yields no config or no such key.
-                        setArgs(Long.valueOf(Utils.getTimeUnix() - Long.valueOf((String) v.get(0)).longValue()));
+                        setArgs(Utils.getTimeUnix() - Long.parseLong(v.get(0)));
                     }
                 }
             }
-        }).getArgs()[0]).longValue();
+        }).getArgs()[0];
     }
 
     public void cancel() {
@@ -965,7 +963,7 @@ public final class GoBackend {
                 // next queued one, which starts on a new single-thread executor.
                 GoBackend.last_task.remove(task);
                 if (!GoBackend.last_task.isEmpty()) {
-                    Executors.newSingleThreadExecutor().execute((Runnable) GoBackend.last_task.get(0));
+                    Executors.newSingleThreadExecutor().execute(GoBackend.last_task.get(0));
                 }
             }
         });
@@ -1003,7 +1001,7 @@ public final class GoBackend {
                 switch (action) {
                     case "com.selbevio.android.PREMIUM_CHANGED_SERVICE": {
                         GoBackend.logCurrentThread("BroadcastReceiver PREMIUM_CHANGED_SERVICE");
-                        HashMap<String, String> prices = new HashMap();
+                        HashMap<String, String> prices = new HashMap<>();
                         boolean premium = Subscriptions.getPremium(prices);
                         // Both handlers dereference _this, which onCreate sets.
                         VpnService._this.setPremium(premium, prices);
@@ -1025,8 +1023,8 @@ public final class GoBackend {
             }
         };
 
-        private static void Log(String msg1, String msg2) {
-            GoBackend.Log(msg1, msg2);
+        private static void Log(String tag, String msg) {
+            GoBackend.Log(tag, msg);
         }
 
         private static class SelbevioBinder extends ISelbevioServiceInterface.Stub {
@@ -1124,13 +1122,13 @@ public final class GoBackend {
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log("GoBackend", "onStartCommand:" + (intent == null ? "null" : intent.getAction()));
             GoBackend.vpnService.complete(this);
-            // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
+            // START_NOT_STICKY, so the system does not recreate the service after killing it.
             // Completing the future again has no effect, since only the first value is kept.
             if (intent == null || !"com.selbevio.android.action.STOP_FOREGROUND".equals(intent.getAction())) {
-                return 2;
+                return START_NOT_STICKY;
             }
             stopService(new Intent(this, VpnService.class));
-            return 2;
+            return START_NOT_STICKY;
         }
 
         public void onDestroy() {
@@ -1181,8 +1179,8 @@ public final class GoBackend {
             GoBackend.vpnService.complete(this);
             Log(GoBackend.TAG, "VpnService startForeground");
             // startForeground must follow ContextCompat.startForegroundService within the system's
-            // time limit. Id 1 matches the id setCurrentState updates.
-            startForeground(1, GoBackend.buildNotification(false, MainApplication.Companion.getContext()));
+            // time limit. The id matches the id setCurrentState updates.
+            startForeground(VPN_STATE_NOTIFICATION_ID, GoBackend.buildNotification(false, MainApplication.Companion.getContext()));
             connectService();
             // _this is set before the receivers are registered, because both message handlers
             // dereference VpnService._this.
@@ -1208,7 +1206,7 @@ public final class GoBackend {
         private void sendCurrentStatePremium() {
             GoBackend.logCurrentThread("sendCurrentStatePremium");
             try {
-                HashMap<String, String> prices = new HashMap();
+                HashMap<String, String> prices = new HashMap<>();
                 this.binding.setPremium(Subscriptions.getPremium(prices), prices);
             } catch (Exception e) {
                 Log("GoBackend", e.toString());
@@ -1299,7 +1297,7 @@ public final class GoBackend {
             // Fallback when no GUI is bound. FLAG_ACTIVITY_NEW_TASK is needed because this is not
             // an activity context.
             Intent intent = new Intent(this.context, GuiReceiver.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("com.selbevio.android.action.QUIT_APP");
             this.context.startActivity(intent);
         }
@@ -1373,17 +1371,17 @@ public final class GoBackend {
         private int value;
 
         static {
-            map = new HashMap();
+            map = new HashMap<>();
             State[] values = values();
             int i = 0;
             while (i < values.length) {
-                map.put(Integer.valueOf(values[i].value), values[i]);
+                map.put(values[i].value, values[i]);
                 i++;
             }
         }
 
-        private State(int value2) {
-            this.value = value2;
+        private State(int value) {
+            this.value = value;
         }
 
         /**
@@ -1391,7 +1389,7 @@ public final class GoBackend {
          * overloads Enum.valueOf(String) rather than replacing it.
          */
         public static State valueOf(int pageType) {
-            return (State) map.get(Integer.valueOf(pageType));
+            return map.get(pageType);
         }
 
         public int getValue() {
@@ -1426,9 +1424,7 @@ public final class GoBackend {
         }
 
         public StateError(State _state, int _error_string_resource_id, int _error_string_resource_id_text) {
-            int i = id;
-            id = i + 1;
-            this.myid = i;
+            this.myid = id++;
             // Seconds since the epoch.
             this.time_created = System.currentTimeMillis() / 1000;
             this.state = _state;
@@ -1444,7 +1440,7 @@ public final class GoBackend {
             this.error_string_resource_id_text = in.readInt();
             // Reading a StateError from a parcel overwrites the process-wide last_vpn, not just a
             // value on this instance.
-            last_vpn = (VPNRequestResult) in.readParcelable(VPNRequestResult.class.getClassLoader());
+            last_vpn = in.readParcelable(VPNRequestResult.class.getClassLoader());
         }
 
         /**
@@ -1470,7 +1466,7 @@ public final class GoBackend {
         }
 
         public Long getTimeCreated() {
-            return Long.valueOf(this.time_created);
+            return this.time_created;
         }
 
         /**
@@ -1511,7 +1507,7 @@ public final class GoBackend {
             // With capacity 1, only the first complete() is accepted; later calls return false and
             // cannot change the value. A null value is rejected by the queue with a
             // NullPointerException.
-            this.completion = new LinkedBlockingQueue(1);
+            this.completion = new LinkedBlockingQueue<>(1);
             Objects.requireNonNull(this.completion);
             this.result = new FutureTask(new Callable() {
                 public final Object call() {
@@ -1550,7 +1546,7 @@ public final class GoBackend {
          * Leaves this instance untouched, so waiters on the old future keep its value.
          */
         public GhettoCompletableFuture<V> newIncompleteFuture() {
-            return new GhettoCompletableFuture();
+            return new GhettoCompletableFuture<>();
         }
     }
 }
