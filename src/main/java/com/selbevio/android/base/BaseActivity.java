@@ -487,8 +487,8 @@ public abstract class BaseActivity<VM extends BaseViewModel>
     startActivity(vpnIntent);
   }
 
-  public static void setLastRatingStars(int id) {
-    BaseActivity.last_stars = id;
+  public static void setLastRatingStars(int stars) {
+    BaseActivity.last_stars = stars;
   }
 
   /**

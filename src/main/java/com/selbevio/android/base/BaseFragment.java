@@ -109,7 +109,7 @@ public abstract class BaseFragment <VM extends BaseViewModel> extends Fragment i
 
     private void baseObserver() {
         // Loading state is observed but not shown here
-        viewModel.isLoading.observe(getViewLifecycleOwner(), booleanObserver -> {
+        viewModel.isLoading.observe(getViewLifecycleOwner(), isLoading -> {
         });
         // The view is the lifecycle owner, so these observers end with the view. Errors show an
         // alert with an empty title.

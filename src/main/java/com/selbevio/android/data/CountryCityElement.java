@@ -40,9 +40,8 @@ public class CountryCityElement
         return null;
     }
 
-    public void insertRegion(String country, String country_full, String regionName, String regionValue)
+    public void insertRegion(String country, String country_full, String regionName, String cityName)
     {
-        LocationInfo locationInfo = new LocationInfo(regionName, regionValue);
-        this.locations.add(locationInfo);
+        this.locations.add(new LocationInfo(regionName, cityName));
     }
 }

@@ -33,7 +33,7 @@ public class CountryCityList implements Serializable {
         return null;
     }
 
-    public void insertCountryRegion(String country, String country_full, String regionName, String regionValue) {
+    public void insertCountryRegion(String country, String country_full, String regionName, String cityName) {
         boolean toInsert = false;
         CountryCityElement element = this.hasCountry(country);
 
@@ -42,7 +42,7 @@ public class CountryCityList implements Serializable {
             element = new CountryCityElement(country, country_full);
         }
 
-        element.insertRegion(country, country_full, regionName, regionValue);
+        element.insertRegion(country, country_full, regionName, cityName);
 
         if (toInsert) {
             countryCityList.add(element);

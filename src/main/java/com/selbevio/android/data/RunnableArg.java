@@ -28,7 +28,7 @@ public abstract class RunnableArg implements Runnable {
     }
 
     public Exception getException() { return e; }
-    public void setException(Exception e_) { e = e_; }
+    public void setException(Exception exception) { e = exception; }
 
     public void run(Object... args) {
         setArgs(args);

@@ -88,8 +88,7 @@ public class StartupDataFetcher implements Runnable {
 	
 	private String makeRequest() {
 		String url = "https://" + Utils.getHostAddress() + "/vpn_get_startup_values.php";
-		String response = Utils.httpRequest(url, "username=" + Utils.encodeValue(credentials.getUsername()) + "&password=" + Utils.encodeValue(credentials.getPassword()));		
-		return response;	
+		return Utils.httpRequest(url, "username=" + Utils.encodeValue(credentials.getUsername()) + "&password=" + Utils.encodeValue(credentials.getPassword()));
 	}
 
 	public static boolean loadDataFromCache() {
@@ -142,15 +141,15 @@ public class StartupDataFetcher implements Runnable {
 
 	        // A failure here is only logged and does not change the result.
 	        try {
-				Iterator<String> keys2 = startup.keys();
-				while (keys2.hasNext()) {
-					String key = keys2.next();
+				Iterator<String> startup_keys = startup.keys();
+				while (startup_keys.hasNext()) {
+					String key = startup_keys.next();
 					// Every value is stored as text, for example the number 5 becomes "5".
 					String value = startup.get(key).toString();
 					startupParameters.put(key, value);
 				}
-			} catch (JSONException e3) {
-				GoBackend.Log("LocationListFetcher", "Json parsing error: " + e3.getMessage());
+			} catch (JSONException e) {
+				GoBackend.Log("LocationListFetcher", "Json parsing error: " + e.getMessage());
 			}
 
             return has_data;

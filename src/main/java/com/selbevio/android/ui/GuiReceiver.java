@@ -16,7 +16,7 @@ public class GuiReceiver extends AppCompatActivity {
     public static final String QUIT_APP = "com.selbevio.android.action.QUIT_APP";
     private void handleIntent(Intent intent) {
         if(STATE_CHANGED.equals(intent.getAction())){
-            GoBackend.StateError stateError=(GoBackend.StateError) intent.getParcelableExtra(STATE);
+            GoBackend.StateError stateError=intent.getParcelableExtra(STATE);
             MainApplication.Companion.setState(stateError);
             GoBackend.Log("GuiReceiver", "handleIntent:"+stateError.getState().toString()+" time:"+stateError.getTimeCreated()+" id:"+stateError.getId());
         } else if(QUIT_APP.equals(intent.getAction())){

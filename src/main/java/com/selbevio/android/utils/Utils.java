@@ -78,8 +78,6 @@ public class Utils {
 	 * @return String
 	 */
 	public static String ObjectToString(Object object) {
-		String res = "";
-
 		byte[] byte_object;
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -95,8 +93,7 @@ public class Utils {
 			ex.printStackTrace();
 		}
 		byte_object = bos.toByteArray();
-		res = new String(android.util.Base64.encode(byte_object, android.util.Base64.DEFAULT));
-		return res;
+		return new String(android.util.Base64.encode(byte_object, android.util.Base64.DEFAULT));
 	}
 
 	public static void Sleep(int msec) {
@@ -380,10 +377,7 @@ public class Utils {
 	}
 
 	public static long getCurrentThreadId() {
-		long tid = 0;
-		tid = Thread.currentThread().getId();
-
-		return tid;
+		return Thread.currentThread().getId();
 	}
 
 	/**
@@ -449,9 +443,7 @@ public class Utils {
 	 * 
 	 */
 	public static String getHostAddress() {
-		String out = "api.vpn-service.example";
-
-		return out;
+		return "api.vpn-service.example";
 	}
 
 	/**
@@ -481,8 +473,7 @@ public class Utils {
 	 */
 	public static String getPassword() {
 		CustomSettings settings = MainApplication.Companion.getDefaultSharedPreferences();
-		String out = settings.getString("com.selbevio.android.action.SAVED_PASSWORD", password_default); // NON-NLS
-		return out;
+		return settings.getString("com.selbevio.android.action.SAVED_PASSWORD", password_default); // NON-NLS
 	}
 
 	/**
@@ -694,7 +685,7 @@ public class Utils {
 						String ipv6_s = jObject.getString("ipv6_s");
 						int endpoint_ip_ver_num = jObject.getInt("endpoint_ip_ver_num");
 						String allowedIPs = jObject.getString("allowed_ips");
-						String result2 = jObject.getString("result");
+						String result_status = jObject.getString("result");
 
 						boolean isIPV6 = (endpoint_ip_ver_num == 6);
 
@@ -753,10 +744,7 @@ public class Utils {
 	 */
 	public static long getTimeUnix() {
 		// Seconds, truncated from milliseconds.
-		long milliseconds = System.currentTimeMillis();
-		long seconds = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
-
-		return seconds;
+		return TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 	}
 
 	/**
@@ -767,9 +755,7 @@ public class Utils {
 	 */
 	public static String getUsername() {
 		CustomSettings settings = MainApplication.Companion.getDefaultSharedPreferences();
-		String out = settings.getString("com.selbevio.android.action.SAVED_USERNAME", username_default); // NON-NLS
-
-		return out;
+		return settings.getString("com.selbevio.android.action.SAVED_USERNAME", username_default); // NON-NLS
 	}
 
 	/**

@@ -76,24 +76,24 @@ class CustomSwitch @JvmOverloads constructor(
             return
         }
         // Both backgrounds must be TransitionDrawable in the layout, or these casts throw.
-        val d1 = findViewById<View>(R.id.circle2).background as TransitionDrawable
-        val d2 = findViewById<View>(R.id.rectBody).background as TransitionDrawable
-        val parsId = if (value) "true" else "false"
+        val circleTransition = findViewById<View>(R.id.circle2).background as TransitionDrawable
+        val bodyTransition = findViewById<View>(R.id.rectBody).background as TransitionDrawable
+        val valueText = if (value) "true" else "false"
 
         // Checked runs the transition forward and slides both circles left; unchecked reverses and
         // slides them right.
         if (value) {
-            d1.startTransition(TRANSIT_DURATION)
-            d2.startTransition(TRANSIT_DURATION)
+            circleTransition.startTransition(TRANSIT_DURATION)
+            bodyTransition.startTransition(TRANSIT_DURATION)
             findViewById<View>(R.id.circle1).startAnimation(animTranslateLeft)
             findViewById<View>(R.id.circle2).startAnimation(animTranslateLeft)
-            GoBackend.Log("button", "trans true was $parsId")
+            GoBackend.Log("button", "trans true was $valueText")
         } else {
-            d1.reverseTransition(TRANSIT_DURATION)
-            d2.reverseTransition(TRANSIT_DURATION)
+            circleTransition.reverseTransition(TRANSIT_DURATION)
+            bodyTransition.reverseTransition(TRANSIT_DURATION)
             findViewById<View>(R.id.circle1).startAnimation(animTranslateRight)
             findViewById<View>(R.id.circle2).startAnimation(animTranslateRight)
-            GoBackend.Log("button", "trans true was $parsId")
+            GoBackend.Log("button", "trans true was $valueText")
         }
         // Set only after the animations start, so the guard above compares against the previous
         // state.

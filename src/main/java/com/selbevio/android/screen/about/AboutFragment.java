@@ -49,10 +49,10 @@ public class AboutFragment extends BaseFragment<HomeViewModel> {
 
         // Array order is fixed: [0] version name (String), [1] build date (String), [2] version
         // code (Integer). Reordering makes these casts throw ClassCastException.
-        Object[] getVersionStringBuildAndBuildDate = Utils.getVersionStringBuildAndBuildDate();
-        String versionName = (String) getVersionStringBuildAndBuildDate[0];
-        String buildDate = (String) getVersionStringBuildAndBuildDate[1];
-        Integer versionCode = (Integer) getVersionStringBuildAndBuildDate[2];
+        Object[] versionInfo = Utils.getVersionStringBuildAndBuildDate();
+        String versionName = (String) versionInfo[0];
+        String buildDate = (String) versionInfo[1];
+        Integer versionCode = (Integer) versionInfo[2];
 
         // For example, version code 42 gives " (42)". A null code would throw here.
         String versionCodeString = " (" + String.valueOf(versionCode.intValue()) + ")";
@@ -61,11 +61,11 @@ public class AboutFragment extends BaseFragment<HomeViewModel> {
         version.setText((version.getText().toString() + versionName + versionCodeString));
         date.setText(date.getText().toString() + buildDate);
         {
-            TextView TVw = getActivity().findViewById(R.id.tvWebsite);
+            TextView websiteView = getActivity().findViewById(R.id.tvWebsite);
             // Only this view is null-checked. The other activity lookups are dereferenced
             // directly.
-            if (TVw != null) {
-                TVw.setMovementMethod(LinkMovementMethod.getInstance());
+            if (websiteView != null) {
+                websiteView.setMovementMethod(LinkMovementMethod.getInstance());
             }
         }
         license.setMovementMethod(new ScrollingMovementMethod());

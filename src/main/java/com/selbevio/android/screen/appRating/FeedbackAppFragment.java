@@ -32,7 +32,7 @@ public class FeedbackAppFragment extends BaseFragment<HomeViewModel> {
     @Override
     protected void initialize() {
 
-        edtFeedBack = (AppCompatEditText) rootView.findViewById(R.id.edtFeedback);
+        edtFeedBack = rootView.findViewById(R.id.edtFeedback);
 
         KeyboardManager.Companion.setupDismissKeyBoard(requireActivity(), rootView);
         rootView.findViewById(R.id.btnSubmit).setOnClickListener(v -> {
@@ -54,7 +54,7 @@ public class FeedbackAppFragment extends BaseFragment<HomeViewModel> {
     protected void onSubscribeObserver() {
         viewModel.hasFeedbackApp.observe(this, aBoolean -> {
             Toast.makeText(requireContext(), "Thanks for your feedback.", Toast.LENGTH_SHORT).show();
-            ((HomeActivity) getActivity()).switchFragment(0);
+            ((HomeActivity) getActivity()).switchFragment(HomeActivity.FRAG_MAIN);
             // Resets the field to a single space, not to an empty string.
             edtFeedBack.setText(" ");
         });

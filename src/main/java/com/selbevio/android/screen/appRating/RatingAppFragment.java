@@ -34,10 +34,10 @@ public class RatingAppFragment extends BaseFragment<HomeViewModel> {
     protected void initialize() {
         ratingBar = rootView.findViewById(R.id.ratingBar);
 
-        String message2 = getString(R.string.txt_how_do_you_like_ntuxler_vpn) + "\n"
+        String titleText = getString(R.string.txt_how_do_you_like_ntuxler_vpn) + "\n"
                 + getString(R.string.txt_how_do_you_like_ntuxler_vpn1);
         AppCompatTextView view = rootView.findViewById(R.id.tvTitle);
-        view.setText(message2);
+        view.setText(titleText);
 
         rootView.findViewById(R.id.btnSubmit).setOnClickListener(v -> {
             viewModel.doRatingApp();
@@ -74,13 +74,13 @@ public class RatingAppFragment extends BaseFragment<HomeViewModel> {
             new Thread(new RatingUploadTask(postData)).start();
             // The threshold comes from startup data and defaults to "5". A non-numeric value
             // throws NumberFormatException. For example, with threshold 4, ratings of 4 or 5 go to
-            // fragment 6 and anything lower goes to fragment 7.
+            // the share screen and anything lower goes to the feedback screen.
             if (stars >= Integer.parseInt(StartupDataFetcher.getValueStartup("starsMinToGoToStore", "5"))) {
-                ((HomeActivity) getActivity()).switchFragment(6);
+                ((HomeActivity) getActivity()).switchFragment(HomeActivity.FRAG_SHARE);
                 // Clears the bar so the next visit starts with no stars selected.
                 ratingBar.setRating(0);
             } else {
-                ((HomeActivity) getActivity()).switchFragment(7);
+                ((HomeActivity) getActivity()).switchFragment(HomeActivity.FRAG_FEEDBACK);
                 ratingBar.setRating(0);
             }
         });

@@ -30,11 +30,11 @@ public class ShareAppFragment extends BaseFragment<HomeViewModel> {
     @Override
     protected void initialize() {
         {
-            String message1 = getString(R.string.txt_share_app) + "\n"
+            String titleText = getString(R.string.txt_share_app) + "\n"
                     + getString(R.string.txt_share_app1) + "\n"
                     + getString(R.string.txt_share_app2);
             AppCompatTextView view = rootView.findViewById(R.id.tvTitle);
-            view.setText(message1);
+            view.setText(titleText);
         }
         rootView.findViewById(R.id.btnBack).setOnClickListener(v -> getActivity().onBackPressed());
         rootView.findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class ShareAppFragment extends BaseFragment<HomeViewModel> {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s%sid=%s", url, url.contains("?") ? "&" : "?", MainApplication.Companion.getContext().getPackageName())));
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21 on, so older versions add no document
         // flag.
-        int flags = Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : 0;
         // NO_HISTORY keeps the launched page off the back stack. MULTIPLE_TASK together with
         // NEW_DOCUMENT opens it in a separate task.
         intent.addFlags(flags | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -81,8 +81,8 @@ public class ShareAppFragment extends BaseFragment<HomeViewModel> {
             Intent rateIntent = this.rateIntentForUrl("market://details");
             this.startActivity(rateIntent);
         } catch (ActivityNotFoundException e) {
-            Intent rateIntent2 = this.rateIntentForUrl("https://" + Utils.getHostAddress() + "/android_event.php?event=add_rating");
-            this.startActivity(rateIntent2);
+            Intent webRateIntent = this.rateIntentForUrl("https://" + Utils.getHostAddress() + "/android_event.php?event=add_rating");
+            this.startActivity(webRateIntent);
         }
     }
 }

@@ -15,9 +15,9 @@ import org.koin.java.KoinJavaComponent;
 public class HomeViewModel extends BaseViewModel {
 
     /**
-     * Id of the screen on display, using HomeActivity's FRAG_ constants; 0 is FRAG_MAIN.
+     * Id of the screen on display, using HomeActivity's FRAG_ constants; it starts at FRAG_MAIN.
      */
-    int currentFrag = 0;
+    int currentFrag = HomeActivity.FRAG_MAIN;
     /**
      * Resolved through Koin on the first getValue call.
      */

@@ -68,8 +68,7 @@ public class StartVPNFragment extends BaseFragment<HomeViewModel> implements Mai
     }
 
     public static StartVPNFragment newInstance() {
-        StartVPNFragment fragment = new StartVPNFragment();
-        return fragment;
+        return new StartVPNFragment();
     }
 
     @Override
@@ -101,25 +100,25 @@ public class StartVPNFragment extends BaseFragment<HomeViewModel> implements Mai
 
         // Joins two strings onto two lines of one view. updateViewIfPremium only changes its
         // visibility.
-        final String s = getString(R.string.premium_promotional_text3) + "\n"
+        final String promotionalText3 = getString(R.string.premium_promotional_text3) + "\n"
                 + getString(R.string.premium_promotional_text31);
-        ((AppCompatTextView)(rootView.findViewById(R.id.promotional_text3_main_view))).setText(s);
+        ((AppCompatTextView)(rootView.findViewById(R.id.promotional_text3_main_view))).setText(promotionalText3);
 
 
-        premium_offer = (ConstraintLayout) rootView.findViewById(R.id. constraintLayoutPromotional);
-        tvStatusOn = (AppCompatTextView) rootView.findViewById(R.id.tvStatusOn);
-        tvStatusOff = (AppCompatTextView) rootView.findViewById(R.id.tvStatusOff);
-        ivProtected = (AppCompatImageView) rootView.findViewById(R.id.ivProtected);
-        ivUnProtected = (AppCompatImageView) rootView.findViewById(R.id.ivUnProtected);
-        btnSwitcher = (CustomSwitch) rootView.findViewById(R.id.btnSwitcher);
-        tvLabelSelectLocation = (AppCompatTextView) rootView.findViewById(R.id.tvLabelSelectLocation);
-        tvCountry = (AppCompatTextView) rootView.findViewById(R.id.tvCountry);
-        tvCity = (AppCompatTextView) rootView.findViewById(R.id.tvCity);
-        selectCountry = (SpinnerView) rootView.findViewById(R.id.selectCountry);
-        selectCity = (SpinnerView) rootView.findViewById(R.id.selectCity);
-        ivFlag = (AppCompatImageView) rootView.findViewById(R.id.ivFlag);
-        ivLocked = (AppCompatImageView) rootView.findViewById(R.id.smalliconprotected);
-        ivUnlocked = (AppCompatImageView) rootView.findViewById(R.id.smalliconunprotected);
+        premium_offer = rootView.findViewById(R.id. constraintLayoutPromotional);
+        tvStatusOn = rootView.findViewById(R.id.tvStatusOn);
+        tvStatusOff = rootView.findViewById(R.id.tvStatusOff);
+        ivProtected = rootView.findViewById(R.id.ivProtected);
+        ivUnProtected = rootView.findViewById(R.id.ivUnProtected);
+        btnSwitcher = rootView.findViewById(R.id.btnSwitcher);
+        tvLabelSelectLocation = rootView.findViewById(R.id.tvLabelSelectLocation);
+        tvCountry = rootView.findViewById(R.id.tvCountry);
+        tvCity = rootView.findViewById(R.id.tvCity);
+        selectCountry = rootView.findViewById(R.id.selectCountry);
+        selectCity = rootView.findViewById(R.id.selectCity);
+        ivFlag = rootView.findViewById(R.id.ivFlag);
+        ivLocked = rootView.findViewById(R.id.smalliconprotected);
+        ivUnlocked = rootView.findViewById(R.id.smalliconunprotected);
 
         // Before any state arrives, the switch's own state decides the status views. With it off,
         // the user's own location is shown.
@@ -176,21 +175,21 @@ public class StartVPNFragment extends BaseFragment<HomeViewModel> implements Mai
         super.onDestroyView();
     }
 
-    private void addListenForMessage(String serviceName) {
+    private void addListenForMessage(String action) {
         // Register to receive messages.
         // We are registering an observer (mMessageReceiver) to receive Intents
         // with the given action.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
-                new IntentFilter(serviceName));
+                new IntentFilter(action));
     }
 
     // Our handler for received local broadcast Intents.
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String _action = intent.getAction();
+            String action = intent.getAction();
 
-            switch (_action) {
+            switch (action) {
                 case "com.selbevio.android.PREMIUM_CHANGED": {
                     updateViewIfPremium();
                     break;
@@ -231,8 +230,7 @@ public class StartVPNFragment extends BaseFragment<HomeViewModel> implements Mai
             //Regions are only loaded for the saved country
             if (full.equals(savedCountryFull)) {
                 for (LocationInfo location : country.locations) {
-                    String city = location.getRegionName();
-                    regions.add(city);
+                    regions.add(location.getRegionName());
                 }
             }
         }
@@ -432,9 +430,9 @@ public class StartVPNFragment extends BaseFragment<HomeViewModel> implements Mai
 
     private class VpnInfo {
 
-        public VpnInfo(String country_full1, String region1) {
-            country_full = country_full1;
-            region = region1;
+        public VpnInfo(String country_full, String region) {
+            this.country_full = country_full;
+            this.region = region;
         }
 
         public String country_full;
@@ -472,10 +470,10 @@ public class StartVPNFragment extends BaseFragment<HomeViewModel> implements Mai
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 long nowtime = Instant.now().getEpochSecond();
 
-                long lastShowAppStoreRating = MainApplication.Companion.getDefaultSharedPreferences ().getLong("com.selbevio.android.LAST_SHOW_NO_BATTERY_OPTIMIZATIONS", 0);
+                long lastShowBatteryOptimization = MainApplication.Companion.getDefaultSharedPreferences ().getLong("com.selbevio.android.LAST_SHOW_NO_BATTERY_OPTIMIZATIONS", 0);
 
                 //check if at least 1 hour has passed since the battery optimization request was last shown
-                if (nowtime - lastShowAppStoreRating >= 3600) {
+                if (nowtime - lastShowBatteryOptimization >= 3600) {
                     MainApplication.Companion.getDefaultSharedPreferences ().putLong("com.selbevio.android.LAST_SHOW_NO_BATTERY_OPTIMIZATIONS", nowtime);
 
                     Intent pmIntent = new Intent();

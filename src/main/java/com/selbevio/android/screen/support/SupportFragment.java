@@ -44,8 +44,7 @@ public class SupportFragment extends BaseFragment<HomeViewModel> {
                 // the view intent is logged and not rethrown.
                 getActivity().onBackPressed();
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+ Utils.getHostAddress() +"/android_event.php?event=support"));
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+ Utils.getHostAddress() +"/android_event.php?event=support")));
                 } catch (Exception ex) {
                     GoBackend.Log("OpenLink", ex.getMessage());
                 }

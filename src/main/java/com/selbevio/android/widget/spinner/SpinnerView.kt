@@ -18,9 +18,9 @@ class SpinnerView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.view_custom_spinner, this, true)
         attrs?.let {
             val array = context.obtainStyledAttributes(attrs, R.styleable.SpinnerView, 0, 0)
-            // This reads the first SpinnerView attribute as a string resource and falls back to
+            // This reads the spinnerHint attribute as a string resource and falls back to
             // R.string.empty when it is unset. It is shown as a hint, not a value.
-            hintText(resources.getText(array.getResourceId(0, R.string.empty)).toString())
+            hintText(resources.getText(array.getResourceId(R.styleable.SpinnerView_spinnerHint, R.string.empty)).toString())
             // A TypedArray must be recycled once, after all reads.
             array.recycle()
         }

@@ -22,7 +22,7 @@ public class SpinnerWindow {
         this.listener = listener;
     }
 
-    public void showSpinner(Context context, final ArrayList<String> spinnerNumbers)
+    public void showSpinner(Context context, final ArrayList<String> items)
     {
         // Only one dialog per instance: a second call closes the first before building a new one.
         if (dialogSpinner != null) {
@@ -47,10 +47,10 @@ public class SpinnerWindow {
         ListView listView = dialogSpinner.findViewById(R.id.listview_spinner);
 
         ArrayAdapter<String> arrayAdapter =
-                new ArrayAdapter<String>(context, R.layout.spinner_textview, R.id.number_textview, spinnerNumbers);
+                new ArrayAdapter<String>(context, R.layout.spinner_textview, R.id.number_textview, items);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            // The position is an index into spinnerNumbers as passed.
+            // The position is an index into items as passed.
             listener.selectedPosition(position);
             if (dialogSpinner != null) {
                 dialogSpinner.dismiss();
