@@ -479,10 +479,10 @@ public final class GoBackend {
                 String string = context.getString(action_string_id);
                 builder.addAction(icon, string, contentIntent);
                 if (action_add_close) {
-                    Intent intent2 = new Intent(context.getApplicationContext(), VpnProfileControlActivity.class);
-                    intent2.setAction("com.selbevio.android.action.STOP_ALL");
-                    PendingIntent contentIntent2 = PendingIntent.getActivity(context.getApplicationContext(), 0, intent2, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.addAction(R.drawable.ic_notification_disconnected, context.getString(R.string.notification_close), contentIntent2);
+                    Intent closeIntent = new Intent(context.getApplicationContext(), VpnProfileControlActivity.class);
+                    closeIntent.setAction("com.selbevio.android.action.STOP_ALL");
+                    PendingIntent closePendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, closeIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.addAction(R.drawable.ic_notification_disconnected, context.getString(R.string.notification_close), closePendingIntent);
                 }
             }
             builder.setContentText("");
@@ -491,8 +491,8 @@ public final class GoBackend {
             // buttons.
             builder.setPublicVersion(buildNotification(true, context));
         }
-        Intent intent3 = new Intent(context.getApplicationContext(), SplashActivity.class);
-        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent3, (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE) | PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent splashIntent = new Intent(context.getApplicationContext(), SplashActivity.class);
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, splashIntent, (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE) | PendingIntent.FLAG_UPDATE_CURRENT));
         return builder.build();
     }
 

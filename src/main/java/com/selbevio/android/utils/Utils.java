@@ -456,7 +456,7 @@ public class Utils {
 		if (speedStartUpValue == null) {
 			return MainApplication.Companion.getContext().getString(R.string.premium_unknown);
 		}
-		int speedMbits = (int) (Long.parseLong(speedStartUpValue) / (long) 1000);
+		int speedMbits = (int) (Long.parseLong(speedStartUpValue) / 1000);
 
 		if (speedMbits > 0) {
 			return speedMbits + " Mbits";
